@@ -1,0 +1,8 @@
+package jsondiff;
+
+public interface JSONDiffFilter {
+
+    public boolean needFiltering(String key);
+    public String filter(String value);
+    
+}
