@@ -14,8 +14,6 @@ import org.json.JSONObject;
 public class JSONDiff {
 
     private static final Logger LOGGER = Logger.getLogger(diff_match_patch.Patch.class.getName());
-    private static LinkedList<diff_match_patch.Diff> diffs;
-    private static LinkedList<diff_match_patch.Patch> patch;
     private static diff_match_patch dmp = new diff_match_patch();
 
     public JSONDiff() {
@@ -105,7 +103,7 @@ public class JSONDiff {
         Iterator _keys = content_json.keys();
         while (_keys.hasNext()) {
             String _key = (String) _keys.next();
-            if (_key.equals("~_") || _key.equals("-_") || _key.equals("+_")) {
+            if (_key.equals("~_") || _key.equals("-_") || _key.equals("+_") || _key.equals("#_")) {
                 throw new Exception("patch exception");
             }
             Object _data = content_json.get(_key);
@@ -243,8 +241,8 @@ public class JSONDiff {
     }
 
     private static String getFromDelta(Object ovalue, String pvalue, JSONDiffFilter jsonFilter, String key) {
-        diffs = dmp.diff_fromDelta((String) ovalue, pvalue);
-        patch = dmp.patch_make(diffs);
+        LinkedList<diff_match_patch.Diff> diffs = dmp.diff_fromDelta((String) ovalue, pvalue);
+        LinkedList<diff_match_patch.Patch> patch = dmp.patch_make(diffs);
         String new_value = (String) dmp.patch_apply(patch, (String) ovalue)[0];
         return getFilteredValue(jsonFilter, key, new_value);
     }

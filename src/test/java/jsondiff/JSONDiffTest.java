@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +33,17 @@ public class JSONDiffTest {
     public void patchesStringWithTextDelta() throws Exception {
         JSONObject result = JSONDiff.applyPatch(new JSONObject("{'s':['=6\\t-5\\t+there']}"), new JSONObject("{'s':'hello world'}"));
         assertSimilar("{'s':'hello there'}", result);
+        List<Callable<String>> jobs = new ArrayList<>();
+        for (int i = 0; i < 20000; i++) {
+            String word = "w" + i;
+            jobs.add(() -> JSONDiff.applyPatch(new JSONObject("{'s':['=6\\t+" + word + "\\t=5']}"), new JSONObject("{'s':'hello world'}")).getString("s"));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> results = pool.invokeAll(jobs);
+        pool.shutdown();
+        for (int i = 0; i < results.size(); i++) {
+            assertEquals("hello w" + i + "world", results.get(i).get());
+        }
     }
 
     @Test
