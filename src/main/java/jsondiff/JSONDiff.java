@@ -178,8 +178,7 @@ public class JSONDiff {
                         o_arr.put(arrayIndex(key, max_len), ref_array.get(Integer.valueOf(r_data.toString())));
                     }
                 }
-                int rem_data;
-                rem_data = p_json.has("-_") ? p_json.getInt("-_") : -1;
+                int rem_data = p_json.has("-_") ? p_json.getInt("-_") : -1;
                 if (rem_data != -1) {  //Metadata Object for Removing data from End of old Array
                     for (int i = 0; i < rem_data && o_arr.length() > 0; i++) {
                         o_arr.remove(o_arr.length() - 1);
